@@ -542,5 +542,10 @@ public class SoundConfigScreen extends Screen {
                 cx, this.height - 8, 0xFFFFFF00);
     }
 
+    /**
+     * While a rule waits for a key, ESC is left to tick(), which cancels the listening.
+     */
+    @Override public boolean shouldCloseOnEsc() { return listeningForKeybindIndex < 0; }
+
     @Override public void onClose() { minecraft.setScreen(parent); }
 }
