@@ -23,7 +23,6 @@ public abstract class Screen {
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
     public List<AbstractWidget> children() { return children; }
 
     public final void init(Minecraft minecraft, int width, int height) {
