@@ -77,15 +77,13 @@ public class Main {
     private static void listen(Minecraft mc, long window) {
         glfwSetMouseButtonCallback(window, (w, button, action, mods) -> {
             if (button != GLFW_MOUSE_BUTTON_LEFT || action != GLFW_PRESS || mc.screen == null) return;
-            double[] x = new double[1], y = new double[1];
-            glfwGetCursorPos(w, x, y);
-            mc.screen.mouseClicked(x[0] / GUI_SCALE, y[0] / GUI_SCALE, 0);
+            double[] at = cursor(w);
+            mc.screen.mouseClicked(at[0], at[1], 0);
         });
         glfwSetScrollCallback(window, (w, dx, dy) -> {
             if (mc.screen == null) return;
-            double[] x = new double[1], y = new double[1];
-            glfwGetCursorPos(w, x, y);
-            mc.screen.mouseScrolled(x[0] / GUI_SCALE, y[0] / GUI_SCALE, dx, dy);
+            double[] at = cursor(w);
+            mc.screen.mouseScrolled(at[0], at[1], dx, dy);
         });
         glfwSetCharCallback(window, (w, codePoint) -> {
             for (char c : Character.toChars(codePoint)) if (mc.screen != null) mc.screen.charTyped(c);
@@ -97,14 +95,20 @@ public class Main {
         });
     }
 
+    /** The cursor in GUI coordinates. */
+    private static double[] cursor(long window) {
+        double[] x = new double[1], y = new double[1];
+        glfwGetCursorPos(window, x, y);
+        return new double[] {x[0] / GUI_SCALE, y[0] / GUI_SCALE};
+    }
+
     /** Draws the open screen with Java2D and saves it as a PNG in screenshots/. */
     public static File screenshot(Minecraft mc) {
         BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.scale(GUI_SCALE, GUI_SCALE);
-        double[] x = new double[1], y = new double[1];
-        glfwGetCursorPos(mc.getWindow().handle(), x, y);
-        mc.screen.extractRenderState(new GuiGraphicsExtractor(g), (int) (x[0] / GUI_SCALE), (int) (y[0] / GUI_SCALE), 0f);
+        double[] at = cursor(mc.getWindow().handle());
+        mc.screen.extractRenderState(new GuiGraphicsExtractor(g), (int) at[0], (int) at[1], 0f);
         g.dispose();
         File file = new File("screenshots", new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss.SSS").format(new Date()) + ".png");
         try {
