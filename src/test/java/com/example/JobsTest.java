@@ -11,13 +11,17 @@ import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 /** One test for each job of the screens, from the Mod Menu entry as the example opens it. */
 class JobsTest {
     private static final String BACKSPACES = "\b".repeat(20);
+    private static final Path EXPLORER_RECORD = Path.of("/tmp/tse-explorer.txt");
 
     private static ModConfig.SoundRule newRule() throws Exception {
         Game.open();
@@ -26,13 +30,26 @@ class JobsTest {
         return tse.config.categories.get(0).rules.get(0);
     }
 
-    /** What the action prints on the stream, System.out (err false) or System.err. */
-    private static String printed(boolean err, Runnable action) {
-        PrintStream old = err ? System.err : System.out;
+    /** What the action prints on System.out. */
+    private static String printed(Runnable action) {
+        PrintStream old = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        if (err) System.setErr(new PrintStream(buffer, true)); else System.setOut(new PrintStream(buffer, true));
-        try { action.run(); } finally { if (err) System.setErr(old); else System.setOut(old); }
+        System.setOut(new PrintStream(buffer, true));
+        try { action.run(); } finally { System.setOut(old); }
         return buffer.toString();
+    }
+
+    /** Clicks a 📂 button; the explorer.exe stand-in then records the sounds folder and its files. */
+    private static void assertOpensTheSoundsFolder(String label) throws Exception {
+        long before = Files.exists(EXPLORER_RECORD) ? Files.size(EXPLORER_RECORD) : 0;
+        click(label);
+        String added = "";
+        for (long end = System.currentTimeMillis() + 5000; !added.contains("beep.wav") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            if (!Files.exists(EXPLORER_RECORD)) continue;
+            byte[] all = Files.readAllBytes(EXPLORER_RECORD);
+            added = new String(all, (int) before, all.length - (int) before, StandardCharsets.UTF_8);
+        }
+        assertTrue(added.lines().toList().containsAll(List.of(tse.SOUNDS_DIR.getAbsolutePath(), "beep.wav")), added);
     }
 
     @Test void categories() throws Exception {
@@ -93,7 +110,7 @@ class JobsTest {
 
     @Test void aRulesSound() throws Exception {
         ModConfig.SoundRule rule = newRule();
-        assertTrue(printed(false, () -> click("▶")).contains("minecraft:entity.cat.ambient volume 1.00"));
+        assertTrue(printed(() -> click("▶")).contains("minecraft:entity.cat.ambient volume 1.00"));
         click(">");
         assertEquals("beep.mp3", rule.soundFile);
         click("<");
@@ -159,9 +176,9 @@ class JobsTest {
         assertSame(Game.mods, mc.screen, "ESC goes back too");
     }
 
-    @Test void folderPrintsTheExceptionElsewhereThanWindows() throws Exception {
+    @Test void folderOpensInExplorer() throws Exception {
         Game.open();
-        assertTrue(printed(true, () -> click("📂 Folder")).contains("explorer.exe"));
+        assertOpensTheSoundsFolder("📂 Folder");
         assertInstanceOf(SoundConfigScreen.class, mc.screen);
     }
 
@@ -178,6 +195,7 @@ class JobsTest {
         click("📌");
         click(">");
         click("+");
+        assertOpensTheSoundsFolder("📂 Sounds Folder");
         click("Save & Back");
         assertInstanceOf(SoundConfigScreen.class, mc.screen);
         assertTrue(Files.readString(tse.CONFIG_FILE.toPath()).contains("\"messageKeyword\": \"boss\""));
@@ -242,7 +260,7 @@ class JobsTest {
         click("⚙ Voidgloom Helper");
         var s = tse.config.voidgloom;
         click("Voidgloom Helper: OFF");
-        assertTrue(printed(false, () -> click("▶")).contains("minecraft:entity.cat.ambient"));
+        assertTrue(printed(() -> click("▶")).contains("minecraft:entity.cat.ambient"));
         click(">");
         click("+", 0);
         click("Overlay: ON");
