@@ -147,9 +147,8 @@ public class VoidgloomSettingsScreen extends Screen {
             // renderDragPreview.
             if (inBox(gmx, gmy, ox - 4, s.overlayY - 4, ow + 8, oh + 8)) {
                 draggingOverlay = true;
-                // When centered, the offset is measured from the screen center rather than from
-                // the text's left edge.
-                dragOffsetX = gmx - (s.overlayX < 0 ? this.width / 2 : s.overlayX);
+                // The offset is measured from the drawn left edge, which is what overlayX stores.
+                dragOffsetX = gmx - ox;
                 dragOffsetY = gmy - s.overlayY;
             }
         }
@@ -157,12 +156,12 @@ public class VoidgloomSettingsScreen extends Screen {
         if (!mouseDown) draggingOverlay = false;
 
         if (mouseDown && draggingOverlay) {
-            // Landing within 15 px of the screen center snaps to centered (overlayX = -1); Y is
-            // clamped so it never goes above 0.
+            // The text's center landing within 15 px of the screen center snaps to centered
+            // (overlayX = -1); Y is clamped so it never goes above 0.
             int newX = gmx - dragOffsetX;
             s.overlayY = Math.max(0, gmy - dragOffsetY);
             // Snap to center
-            s.overlayX = (Math.abs(newX - this.width / 2) < 15) ? -1 : newX;
+            s.overlayX = (Math.abs(newX + renderedWidth(s.overlayText, s.overlayScale) / 2 - this.width / 2) < 15) ? -1 : newX;
         }
         // Remembered so the next tick can detect a fresh press.
         lastMouseDown = mouseDown;

@@ -288,11 +288,12 @@ class JobsTest {
         click("🖱 Drag & resize overlay on screen");
         // "§c§lSNEAK!" at scale 2 is 72 wide and 18 high, centred at 320, from y 60.
         Game.drag(320, 68, 150, 148);
-        assertEquals(150, s.overlayX);
+        assertEquals(114, s.overlayX, "the text keeps its place under the cursor");
         assertEquals(140, s.overlayY);
         Game.pointTo(160, 150);
         Game.wheel(1);
         assertEquals(1.9f, s.overlayScale, 0.001f);
+        // Now 68 wide: its centre lands at 308, within 15 px of the screen's.
         Game.drag(160, 150, 320, 150);
         assertEquals(-1, s.overlayX, "snapped to the centre");
         Game.press(KeyEvent.VK_ESCAPE, 0);
