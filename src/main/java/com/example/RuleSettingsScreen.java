@@ -168,16 +168,15 @@ public class RuleSettingsScreen extends Screen {
             // in renderDragPreview.
             if (inBox(mx, my, ox - 4, oy - 4, ow + 8, oh + 8)) {
                 draggingElement = "overlay"; heldElement = "overlay";
-                // A negative X means the element is centered. The offset is then taken from the
-                // screen center rather than from a stored X.
-                dragOffsetX = mx - (rule.overlayX < 0 ? this.width/2 : rule.overlayX);
+                // The offset is taken from the drawn left edge, which is what a stored X holds.
+                dragOffsetX = mx - ox;
                 dragOffsetY = my - rule.overlayY;
             } else {
                 int wx = rule.closeWarnX < 0 ? this.width / 2 - ww / 2 : rule.closeWarnX;
                 int wy = rule.closeWarnY;
                 if (inBox(mx, my, wx - 4, wy - 4, ww + 8, wh + 8)) {
                     draggingElement = "warn"; heldElement = "warn";
-                    dragOffsetX = mx - (rule.closeWarnX < 0 ? this.width/2 : rule.closeWarnX);
+                    dragOffsetX = mx - wx;
                     dragOffsetY = my - rule.closeWarnY;
                 }
             }
@@ -191,14 +190,14 @@ public class RuleSettingsScreen extends Screen {
         if (md && "overlay".equals(draggingElement)) {
             int newX = mx - dragOffsetX;
             rule.overlayY = Math.max(0, my - dragOffsetY);
-            // If the new X lands within 15 px of the screen center, X is stored as -1, which turns
-            // centering back on. Y is clamped so it never goes above 0.
-            rule.overlayX = Math.abs(newX - this.width / 2) < 15 ? -1 : newX;
+            // If the element's center lands within 15 px of the screen center, X is stored as -1,
+            // which turns centering back on. Y is clamped so it never goes above 0.
+            rule.overlayX = Math.abs(newX + overlayRenderedWidth() / 2 - this.width / 2) < 15 ? -1 : newX;
         }
         if (md && "warn".equals(draggingElement)) {
             int newX = mx - dragOffsetX;
             rule.closeWarnY = Math.max(0, my - dragOffsetY);
-            rule.closeWarnX = Math.abs(newX - this.width / 2) < 15 ? -1 : newX;
+            rule.closeWarnX = Math.abs(newX + warnRenderedWidth() / 2 - this.width / 2) < 15 ? -1 : newX;
         }
         // This must be stored after the checks above, or the press edge would never be seen.
         lastMouseDown = md;

@@ -240,7 +240,7 @@ class JobsTest {
         assertTrue(mc.screen.children().isEmpty());
         // "§aTriggered!" is 60 wide, centred at 320, from y 60.
         Game.drag(320, 64, 200, 104);
-        assertEquals(200, rule.overlayX);
+        assertEquals(170, rule.overlayX);
         assertEquals(100, rule.overlayY);
         Game.pointTo(210, 104);
         Game.wheel(-1);
