@@ -343,13 +343,13 @@ public class ChatTriggerScreen extends Screen {
         // Blank labels sit over the pin, EX and SYS columns. The offsets match the row widgets
         // built in init.
         context.text(font, " ", rx,       hy, 0xFFFFDD44, true); rx += 19;
-        context.text(font, "ON",           rx,       hy, 0xA0A0A0, true); rx += 38;
-        context.text(font, "Message Keyword", rx,   hy, 0xA0A0A0, true); rx += 143;
+        context.text(font, "ON",           rx,       hy, 0xFFA0A0A0, true); rx += 38;
+        context.text(font, "Message Keyword", rx,   hy, 0xFFA0A0A0, true); rx += 143;
         context.text(font, "", rx,        hy, 0xFF88FFFF, true); rx += 25;
         context.text(font, "", rx,       hy, 0xFFFF88FF, true); rx += 31;
         // 108 is the full width of the sound column in either of its layouts.
-        context.text(font, "Sound",        rx+13,    hy, 0xA0A0A0, true); rx += 108;
-        context.text(font, "Vol",          rx+11,    hy, 0xA0A0A0, true);
+        context.text(font, "Sound",        rx+13,    hy, 0xFFA0A0A0, true); rx += 108;
+        context.text(font, "Vol",          rx+11,    hy, 0xFFA0A0A0, true);
 
         if (maxScroll() > 0) {
             // Shows the first visible row number against the filtered total.

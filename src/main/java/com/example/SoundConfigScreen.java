@@ -512,7 +512,7 @@ public class SoundConfigScreen extends Screen {
         ctx.centeredText(this.font, header, cw, 2, rc);
         ctx.pose().popMatrix();
 
-        int rc2 = 0xA0A0A0;
+        int rc2 = 0xFFA0A0A0;
         // Column offsets mirror the x steps in renderRuleRow. 8 + 18 = 26 puts "ON" over the
         // toggle, so a width change there must be repeated here.
         int rx = cx - 240 + 26;
