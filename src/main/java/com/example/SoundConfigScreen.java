@@ -226,7 +226,11 @@ public class SoundConfigScreen extends Screen {
             tse.pushUndo();
             cat.rules.add(new ModConfig.SoundRule("item", "location", 5, true));
             cat.collapsed = false;
-            scrollOffset  = maxScroll(buildRowList());
+            // Scroll only as far as it takes to bring the new rule's row into view.
+            List<int[]> rows = buildRowList();
+            for (int i = 0; i < rows.size(); i++)
+                if (rows.get(i)[1] == catIdx && rows.get(i)[2] == cat.rules.size() - 1)
+                    scrollOffset = Math.max(Math.min(scrollOffset, i), i - visibleRows() + 1);
             init();
         }).bounds(rowStartX + 150, y, 52, 20).build());
 
