@@ -226,6 +226,12 @@ public class ChatTriggerScreen extends Screen {
                     btn -> { tse.pushUndo();
                         // ri3 is an int, so this removes by position, not by object.
                         tse.config.chatRules.remove(ri3);
+                        // Sound search state is keyed by position: the deleted rule's goes, and the
+                        // state of the rules below moves up one with them.
+                        Map<Integer, String> moved = new HashMap<>();
+                        soundSearchMap.forEach((k, v) -> { if (k != ri3) moved.put(k > ri3 ? k - 1 : k, v); });
+                        soundSearchMap.clear(); soundSearchMap.putAll(moved);
+                        if (activeSoundSearchIdx >= ri3) activeSoundSearchIdx = activeSoundSearchIdx == ri3 ? -1 : activeSoundSearchIdx - 1;
                         // The list is one shorter now, so the offset may need to move back.
                         scrollOffset = Math.max(0, Math.min(scrollOffset, maxScroll()));
                         init(); })
