@@ -310,8 +310,9 @@ public class SoundConfigScreen extends Screen {
         }).bounds(x, y, 28, 20).build());
         x += 31;
 
-        // Search state is keyed by category and rule position, not by the rule itself. After a
-        // delete or reorder, the stored query belongs to whatever rule now sits at that position.
+        // Search state is keyed by category and rule position, not by the rule itself. A rule's
+        // delete moves it along; after a category delete or an undo, the stored query belongs to
+        // whatever rule now sits at that position.
         String soundKey = catIdx + "_" + ruleIdx;
         // Only one rule can have its sound search open at a time. Opening another one replaces
         // this key.
@@ -392,6 +393,12 @@ public class SoundConfigScreen extends Screen {
         // Delete
         this.addRenderableWidget(Button.builder(
             Component.literal("🗑").withStyle(s -> s.withColor(0xFFFF3333)), btn -> {
+            // The deleted rule's sound search state goes, and that of the rules below it moves up one.
+            String p = catIdx + "_";
+            Map<String, String> moved = new HashMap<>();
+            soundSearchMap.forEach((k, v) -> { int r = k.startsWith(p) ? Integer.parseInt(k.substring(p.length())) : -1; if (r != ruleIdx) moved.put(r > ruleIdx ? p + (r - 1) : k, v); });
+            soundSearchMap.clear(); soundSearchMap.putAll(moved);
+            if (activeSoundSearchKey != null && activeSoundSearchKey.startsWith(p)) { int r = Integer.parseInt(activeSoundSearchKey.substring(p.length())); activeSoundSearchKey = r == ruleIdx ? null : r > ruleIdx ? p + (r - 1) : activeSoundSearchKey; }
             tse.pushUndo(); cat.rules.remove(ruleIdx); scrollOffset = Math.max(0, Math.min(scrollOffset, maxScroll(buildRowList()))); init();
         }).bounds(x, y, 16, 20).build());
     }
