@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.UnaryOperator;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
@@ -395,10 +396,11 @@ public class SoundConfigScreen extends Screen {
             Component.literal("🗑").withStyle(s -> s.withColor(0xFFFF3333)), btn -> {
             // The deleted rule's sound search state goes, and that of the rules below it moves up one.
             String p = catIdx + "_";
+            UnaryOperator<String> shift = k -> { int r = k.startsWith(p) ? Integer.parseInt(k.substring(p.length())) : -1; return r == ruleIdx ? null : r > ruleIdx ? p + (r - 1) : k; };
             Map<String, String> moved = new HashMap<>();
-            soundSearchMap.forEach((k, v) -> { int r = k.startsWith(p) ? Integer.parseInt(k.substring(p.length())) : -1; if (r != ruleIdx) moved.put(r > ruleIdx ? p + (r - 1) : k, v); });
+            soundSearchMap.forEach((k, v) -> { String nk = shift.apply(k); if (nk != null) moved.put(nk, v); });
             soundSearchMap.clear(); soundSearchMap.putAll(moved);
-            if (activeSoundSearchKey != null && activeSoundSearchKey.startsWith(p)) { int r = Integer.parseInt(activeSoundSearchKey.substring(p.length())); activeSoundSearchKey = r == ruleIdx ? null : r > ruleIdx ? p + (r - 1) : activeSoundSearchKey; }
+            if (activeSoundSearchKey != null) activeSoundSearchKey = shift.apply(activeSoundSearchKey);
             tse.pushUndo(); cat.rules.remove(ruleIdx); scrollOffset = Math.max(0, Math.min(scrollOffset, maxScroll(buildRowList()))); init();
         }).bounds(x, y, 16, 20).build());
     }
