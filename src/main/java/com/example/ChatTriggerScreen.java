@@ -1,13 +1,17 @@
 package com.example;
 
+import java.awt.Color;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
 
 public class ChatTriggerScreen extends Screen {
     private final Screen parent;
@@ -18,7 +22,7 @@ public class ChatTriggerScreen extends Screen {
     private static final int FOOTER_HEIGHT= 55;
 
     private String searchQuery = "";
-    private net.minecraft.client.gui.components.EditBox searchField;
+    private EditBox searchField;
 
     private final Map<Integer, String> soundSearchMap = new HashMap<>();
     private int activeSoundSearchIdx = -1;
@@ -71,7 +75,7 @@ public class ChatTriggerScreen extends Screen {
         final int rowStartX = centerX - 227;
 
         // ── Search bar at top ─────────────────────────────────────────────────
-        searchField = new net.minecraft.client.gui.components.EditBox(font, rowStartX, HEADER_HEIGHT - 22, 200, 16, Component.empty());
+        searchField = new EditBox(font, rowStartX, HEADER_HEIGHT - 22, 200, 16, Component.empty());
         // The value is set before the responder is attached, so restoring the text does not call
         // init again.
         searchField.setValue(searchQuery);
@@ -115,7 +119,7 @@ public class ChatTriggerScreen extends Screen {
             x += 38;
 
             // Message keyword EditBox
-            net.minecraft.client.gui.components.EditBox kwField = new net.minecraft.client.gui.components.EditBox(
+            EditBox kwField = new EditBox(
                     font, x, y, 140, 20, Component.empty());
             kwField.setValue(rule.messageKeyword);
             kwField.setSuggestion(rule.messageKeyword.isEmpty() ? "chat message keyword..." : "");
@@ -145,7 +149,7 @@ public class ChatTriggerScreen extends Screen {
             boolean soundSearchActive = (activeSoundSearchIdx == realIdx);
             if (soundSearchActive) {
                 String sq = soundSearchMap.getOrDefault(realIdx, "");
-                net.minecraft.client.gui.components.EditBox ssf = new net.minecraft.client.gui.components.EditBox(
+                EditBox ssf = new EditBox(
                         font, x, y, 88, 20, Component.empty());
                 ssf.setValue(sq);
                 ssf.setSuggestion(sq.isEmpty() ? "search sounds..." : "");
@@ -323,16 +327,16 @@ public class ChatTriggerScreen extends Screen {
     }
 
     @Override
-    public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
+    public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
         super.extractRenderState(context, mouseX, mouseY, delta);
         int centerX = width / 2;
 
         long time = System.currentTimeMillis();
         // The hue repeats every 3000 ms. Example: time % 3000 = 1500 gives hue 0.5.
-        int rainbowColor = java.awt.Color.HSBtoRGB((time % 3000) / 3000f, 0.8f, 1.0f);
+        int rainbowColor = Color.HSBtoRGB((time % 3000) / 3000f, 0.8f, 1.0f);
 
-        net.minecraft.network.chat.Component header = net.minecraft.network.chat.Component.literal("TSE Chat Triggers").copy()
-                .withStyle(net.minecraft.network.chat.Style.EMPTY.withBold(true));
+        Component header = Component.literal("TSE Chat Triggers").copy()
+                .withStyle(Style.EMPTY.withBold(true));
 
         context.pose().pushMatrix();
         context.pose().scale(1.5f, 1.5f);

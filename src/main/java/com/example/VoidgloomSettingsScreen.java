@@ -8,6 +8,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
 
 import org.lwjgl.glfw.GLFW;
@@ -304,7 +305,7 @@ public class VoidgloomSettingsScreen extends Screen {
 
     // ── Widget helpers ────────────────────────────────────────────────────────
 
-    private net.minecraft.network.chat.MutableComponent cc(String text, int color) {
+    private MutableComponent cc(String text, int color) {
         return Component.literal(text).withStyle(s -> s.withColor(color));
     }
 
