@@ -153,8 +153,7 @@ public class ChatTriggerScreen extends Screen {
                         font, x, y, 88, 20, Component.empty());
                 ssf.setValue(sq);
                 ssf.setSuggestion(sq.isEmpty() ? "search sounds..." : "");
-                final int ri = realIdx;
-                ssf.setResponder(val -> { soundSearchMap.put(ri, val);
+                ssf.setResponder(val -> { soundSearchMap.put(realIdx, val);
                     ssf.setSuggestion(val.isEmpty() ? "search sounds..." : ""); });
                 this.addRenderableWidget(ssf);
                 // Both branches advance x by 108 (91 + 17 here, 13 + 60 + 16 + 19 below), so the
@@ -186,10 +185,9 @@ public class ChatTriggerScreen extends Screen {
                         .bounds(x, y, 13, 20).build());
                 x += 16;
 
-                final int ri2 = realIdx;
                 this.addRenderableWidget(Button.builder(
                         Component.literal("🔍").withStyle(s -> s.withColor(0xFF88AAFF)),
-                        btn -> { activeSoundSearchIdx = ri2; soundSearchMap.put(ri2, ""); init(); })
+                        btn -> { activeSoundSearchIdx = realIdx; soundSearchMap.put(realIdx, ""); init(); })
                         .bounds(x, y, 16, 20).build());
                 x += 19;
             }
@@ -208,10 +206,8 @@ public class ChatTriggerScreen extends Screen {
                     .bounds(x, y, 11, 20).build());
             x += 11;
 
-            // Copied to a final local so the style lambda can capture it.
-            final int volDisplay = rule.volume;
             Button volLbl = Button.builder(
-                    Component.literal(volDisplay + "%").withStyle(s -> s.withColor(volumeColor(volDisplay))),
+                    Component.literal(rule.volume + "%").withStyle(s -> s.withColor(volumeColor(rule.volume))),
                     btn -> {}).bounds(x, y, 34, 20).build();
             volLbl.active = false;
             this.addRenderableWidget(volLbl);
@@ -224,18 +220,17 @@ public class ChatTriggerScreen extends Screen {
             x += 14;
 
             // Delete
-            final int ri3 = realIdx;
             this.addRenderableWidget(Button.builder(
                     Component.literal("🗑").withStyle(s -> s.withColor(0xFFFF3333)),
                     btn -> { tse.pushUndo();
-                        // ri3 is an int, so this removes by position, not by object.
-                        tse.config.chatRules.remove(ri3);
+                        // realIdx is an int, so this removes by position, not by object.
+                        tse.config.chatRules.remove(realIdx);
                         // Sound search state is keyed by position: the deleted rule's goes, and the
                         // state of the rules below moves up one with them.
                         Map<Integer, String> moved = new HashMap<>();
-                        soundSearchMap.forEach((k, v) -> { if (k != ri3) moved.put(k > ri3 ? k - 1 : k, v); });
+                        soundSearchMap.forEach((k, v) -> { if (k != realIdx) moved.put(k > realIdx ? k - 1 : k, v); });
                         soundSearchMap.clear(); soundSearchMap.putAll(moved);
-                        if (activeSoundSearchIdx >= ri3) activeSoundSearchIdx = activeSoundSearchIdx == ri3 ? -1 : activeSoundSearchIdx - 1;
+                        if (activeSoundSearchIdx >= realIdx) activeSoundSearchIdx = activeSoundSearchIdx == realIdx ? -1 : activeSoundSearchIdx - 1;
                         // The list is one shorter now, so the offset may need to move back.
                         scrollOffset = Math.max(0, Math.min(scrollOffset, maxScroll()));
                         init(); })
