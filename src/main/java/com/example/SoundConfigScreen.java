@@ -48,10 +48,25 @@ public class SoundConfigScreen extends Screen {
      * be bound.
      */
     private static final int[] WATCHED_KEYS = {
-        65,66,67,68,69,70,71,72,73,74,75,76,77,78,79,80,81,82,83,84,85,86,87,88,89,90,
-        48,49,50,51,52,53,54,55,56,57,290,291,292,293,294,295,296,297,298,299,300,301,
-        32,257,258,259,340,341,342,344,345,346,320,321,322,323,324,325,326,327,328,329,
-        262,263,264,265,280,281,282,283,284,285,44,46,47,59,91,93,45,61,96
+        GLFW.GLFW_KEY_A, GLFW.GLFW_KEY_B, GLFW.GLFW_KEY_C, GLFW.GLFW_KEY_D, GLFW.GLFW_KEY_E, GLFW.GLFW_KEY_F,
+        GLFW.GLFW_KEY_G, GLFW.GLFW_KEY_H, GLFW.GLFW_KEY_I, GLFW.GLFW_KEY_J, GLFW.GLFW_KEY_K, GLFW.GLFW_KEY_L,
+        GLFW.GLFW_KEY_M, GLFW.GLFW_KEY_N, GLFW.GLFW_KEY_O, GLFW.GLFW_KEY_P, GLFW.GLFW_KEY_Q, GLFW.GLFW_KEY_R,
+        GLFW.GLFW_KEY_S, GLFW.GLFW_KEY_T, GLFW.GLFW_KEY_U, GLFW.GLFW_KEY_V, GLFW.GLFW_KEY_W, GLFW.GLFW_KEY_X,
+        GLFW.GLFW_KEY_Y, GLFW.GLFW_KEY_Z,
+        GLFW.GLFW_KEY_0, GLFW.GLFW_KEY_1, GLFW.GLFW_KEY_2, GLFW.GLFW_KEY_3, GLFW.GLFW_KEY_4, GLFW.GLFW_KEY_5,
+        GLFW.GLFW_KEY_6, GLFW.GLFW_KEY_7, GLFW.GLFW_KEY_8, GLFW.GLFW_KEY_9,
+        GLFW.GLFW_KEY_F1, GLFW.GLFW_KEY_F2, GLFW.GLFW_KEY_F3, GLFW.GLFW_KEY_F4, GLFW.GLFW_KEY_F5, GLFW.GLFW_KEY_F6,
+        GLFW.GLFW_KEY_F7, GLFW.GLFW_KEY_F8, GLFW.GLFW_KEY_F9, GLFW.GLFW_KEY_F10, GLFW.GLFW_KEY_F11, GLFW.GLFW_KEY_F12,
+        GLFW.GLFW_KEY_SPACE, GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_TAB, GLFW.GLFW_KEY_BACKSPACE,
+        GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_KEY_LEFT_CONTROL, GLFW.GLFW_KEY_LEFT_ALT,
+        GLFW.GLFW_KEY_RIGHT_SHIFT, GLFW.GLFW_KEY_RIGHT_CONTROL, GLFW.GLFW_KEY_RIGHT_ALT,
+        GLFW.GLFW_KEY_KP_0, GLFW.GLFW_KEY_KP_1, GLFW.GLFW_KEY_KP_2, GLFW.GLFW_KEY_KP_3, GLFW.GLFW_KEY_KP_4,
+        GLFW.GLFW_KEY_KP_5, GLFW.GLFW_KEY_KP_6, GLFW.GLFW_KEY_KP_7, GLFW.GLFW_KEY_KP_8, GLFW.GLFW_KEY_KP_9,
+        GLFW.GLFW_KEY_RIGHT, GLFW.GLFW_KEY_LEFT, GLFW.GLFW_KEY_DOWN, GLFW.GLFW_KEY_UP,
+        GLFW.GLFW_KEY_CAPS_LOCK, GLFW.GLFW_KEY_SCROLL_LOCK, GLFW.GLFW_KEY_NUM_LOCK, GLFW.GLFW_KEY_PRINT_SCREEN,
+        GLFW.GLFW_KEY_PAUSE, 285, GLFW.GLFW_KEY_COMMA, GLFW.GLFW_KEY_PERIOD, GLFW.GLFW_KEY_SLASH,
+        GLFW.GLFW_KEY_SEMICOLON, GLFW.GLFW_KEY_LEFT_BRACKET, GLFW.GLFW_KEY_RIGHT_BRACKET, GLFW.GLFW_KEY_MINUS,
+        GLFW.GLFW_KEY_EQUAL, GLFW.GLFW_KEY_GRAVE_ACCENT
     };
 
     public SoundConfigScreen(Screen parent) {
@@ -458,10 +473,10 @@ public class SoundConfigScreen extends Screen {
         if (minecraft == null) return;
         long w = GLFW.glfwGetCurrentContext();
         for (int b = 0; b < prevMouseState.length; b++)
-            prevMouseState[b] = GLFW.glfwGetMouseButton(w, b) == 1;
+            prevMouseState[b] = GLFW.glfwGetMouseButton(w, b) == GLFW.GLFW_PRESS;
         prevKeyState.clear();
         for (int key : WATCHED_KEYS)
-            if (GLFW.glfwGetKey(w, key) == 1) prevKeyState.add(key);
+            if (GLFW.glfwGetKey(w, key) == GLFW.GLFW_PRESS) prevKeyState.add(key);
     }
 
     @Override public void tick() {
@@ -475,28 +490,28 @@ public class SoundConfigScreen extends Screen {
         if (minecraft == null) return;
         long w = GLFW.glfwGetCurrentContext();
         ModConfig.SoundRule rule = cat.rules.get(listeningForKeybindIndex);
-        // A value of 1 is GLFW_PRESS. Escape cancels listening without changing the binding.
-        boolean escNow = GLFW.glfwGetKey(w, GLFW.GLFW_KEY_ESCAPE) == 1;
+        // Escape cancels listening without changing the binding.
+        boolean escNow = GLFW.glfwGetKey(w, GLFW.GLFW_KEY_ESCAPE) == GLFW.GLFW_PRESS;
         if (escNow && !prevKeyState.contains(GLFW.GLFW_KEY_ESCAPE)) {
             listeningForKeybindIndex = -1; listeningForKeybindCat = -1; init(); return;
         }
         // GLFW mouse buttons 0, 1 and 2 are left, right and middle, matching this order.
         String[] mn = {"LEFT_CLICK","RIGHT_CLICK","MIDDLE_CLICK"};
         for (int b = 0; b < 3; b++) {
-            boolean now = GLFW.glfwGetMouseButton(w, b) == 1;
+            boolean now = GLFW.glfwGetMouseButton(w, b) == GLFW.GLFW_PRESS;
             if (now && !prevMouseState[b]) { tse.pushUndo(); rule.keybind = mn[b]; listeningForKeybindIndex = -1; listeningForKeybindCat = -1; init(); return; }
         }
         for (int key : WATCHED_KEYS) {
             if (key == GLFW.GLFW_KEY_ESCAPE) continue;
-            boolean now = GLFW.glfwGetKey(w, key) == 1;
+            boolean now = GLFW.glfwGetKey(w, key) == GLFW.GLFW_PRESS;
             if (now && !prevKeyState.contains(key)) { tse.pushUndo(); rule.keybind = "KEY_" + key; listeningForKeybindIndex = -1; listeningForKeybindCat = -1; init(); return; }
         }
         // Refresh the previous state every tick so tick() reacts only to a new press. A key held
         // across ticks is taken once, not rebound again on every tick.
         for (int b = 0; b < prevMouseState.length; b++)
-            prevMouseState[b] = GLFW.glfwGetMouseButton(w, b) == 1;
+            prevMouseState[b] = GLFW.glfwGetMouseButton(w, b) == GLFW.GLFW_PRESS;
         prevKeyState.clear();
-        for (int key : WATCHED_KEYS) if (GLFW.glfwGetKey(w, key) == 1) prevKeyState.add(key);
+        for (int key : WATCHED_KEYS) if (GLFW.glfwGetKey(w, key) == GLFW.GLFW_PRESS) prevKeyState.add(key);
     }
 
     /**
