@@ -540,18 +540,18 @@ public class SoundConfigScreen extends Screen {
         ctx.centeredText(this.font, header, cw, 2, rc);
         ctx.pose().popMatrix();
 
-        int rc2 = 0xFFA0A0A0;
+        int columnColor = 0xFFA0A0A0;
         // Column offsets mirror the x steps in renderRuleRow. 8 + 18 = 26 puts "ON" over the
         // toggle, so a width change there must be repeated here.
         int rx = cx - 240 + 26;
-        ctx.text(this.font, "ON",    rx,        HEADER_HEIGHT - 12, rc2, true); rx += 38;
-        ctx.text(this.font, "Item",  rx,        HEADER_HEIGHT - 12, rc2, true); rx += 61;
-        ctx.text(this.font, "Loc",   rx,        HEADER_HEIGHT - 12, rc2, true); rx += 61;
-        ctx.text(this.font, "Sec",   rx,        HEADER_HEIGHT - 12, rc2, true); rx += 26;
-        ctx.text(this.font, "Key",   rx,        HEADER_HEIGHT - 12, rc2, true); rx += 55;
+        ctx.text(this.font, "ON",    rx,        HEADER_HEIGHT - 12, columnColor, true); rx += 38;
+        ctx.text(this.font, "Item",  rx,        HEADER_HEIGHT - 12, columnColor, true); rx += 61;
+        ctx.text(this.font, "Loc",   rx,        HEADER_HEIGHT - 12, columnColor, true); rx += 61;
+        ctx.text(this.font, "Sec",   rx,        HEADER_HEIGHT - 12, columnColor, true); rx += 26;
+        ctx.text(this.font, "Key",   rx,        HEADER_HEIGHT - 12, columnColor, true); rx += 55;
         ctx.text(this.font, "",      rx,        HEADER_HEIGHT - 12, 0xFF00FFFF, true); rx += 31;
-        ctx.text(this.font, "Sound", rx + 13,   HEADER_HEIGHT - 12, rc2, true); rx += 100;
-        ctx.text(this.font, "Vol",   rx + 11,   HEADER_HEIGHT - 12, rc2, true); rx += 57;
+        ctx.text(this.font, "Sound", rx + 13,   HEADER_HEIGHT - 12, columnColor, true); rx += 100;
+        ctx.text(this.font, "Vol",   rx + 11,   HEADER_HEIGHT - 12, columnColor, true); rx += 57;
         ctx.text(this.font, "",      rx,        HEADER_HEIGHT - 12, 0xFFAADDFF, true);
 
         List<int[]> rows = buildRowList();
