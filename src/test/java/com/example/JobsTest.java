@@ -18,6 +18,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import org.lwjgl.glfw.GLFW;
+
 /** One test for each job of the screens, from the Mod Menu entry as the example opens it. */
 class JobsTest {
     private static final String BACKSPACES = "\b".repeat(20);
@@ -172,7 +174,7 @@ class JobsTest {
         new tse().onInitializeClient();
         assertEquals("Mobs", tse.config.categories.get(0).name);
         mc.setScreen(new SoundConfigScreen(Game.mods));
-        mc.screen.keyPressed(256);
+        mc.screen.keyPressed(GLFW.GLFW_KEY_ESCAPE);
         assertSame(Game.mods, mc.screen, "ESC goes back too");
     }
 

@@ -8,6 +8,8 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 public class EditBox extends AbstractWidget {
     private final Font font;
     private String value = "";
@@ -44,7 +46,7 @@ public class EditBox extends AbstractWidget {
 
     @Override
     public boolean keyPressed(int key) {
-        if (key != 259 || value.isEmpty()) return false;
+        if (key != GLFW.GLFW_KEY_BACKSPACE || value.isEmpty()) return false;
         setValue(value.substring(0, value.length() - 1));
         return true;
     }

@@ -13,6 +13,8 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 public abstract class Screen {
     protected final Component title;
     protected Minecraft minecraft;
@@ -59,7 +61,7 @@ public abstract class Screen {
     public boolean charTyped(char c) { return focused != null && focused.charTyped(c); }
 
     public boolean keyPressed(int key) {
-        if (key == 256 && shouldCloseOnEsc()) {
+        if (key == GLFW.GLFW_KEY_ESCAPE && shouldCloseOnEsc()) {
             onClose();
             return true;
         }
